@@ -43,7 +43,7 @@ public final class Reader {
     }
 
     private boolean is(int index, char kind, String text) {
-        return index < tokens.size() && tokens.get(index).kind == kind && tokens.get(index).text.equalsIgnoreCase(text);
+        return index < tokens.size() && tokens.get(index).kind == kind && tokens.get(index).text.equals(text);
     }
 
     private Token next(String expected) {
@@ -106,7 +106,7 @@ public final class Reader {
             case '{':
                 return ctx -> ZenleNixAPI.getVariable(ZenleNixAPI.owner(ctx), token.text);
             default:
-                if (!token.text.equalsIgnoreCase("location") || !matchSymbol("(")) {
+                if (!token.text.equals("location") || !matchSymbol("(")) {
                     throw new IllegalArgumentException("expected a value but found '" + token.text + "'");
                 }
                 List<Expression> parts = new ArrayList<>();

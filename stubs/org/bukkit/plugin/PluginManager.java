@@ -42,10 +42,6 @@ public final class PluginManager {
         if (enabled.add(plugin)) plugin.onEnable();
     }
 
-    public boolean isPluginEnabled(JavaPlugin plugin) {
-        return enabled.contains(plugin);
-    }
-
     /** Calls onDisable, then cancels the plug-in's tasks and forgets its listeners. */
     public void disablePlugin(JavaPlugin plugin) {
         if (!enabled.remove(plugin)) return;
