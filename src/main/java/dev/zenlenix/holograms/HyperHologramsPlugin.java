@@ -415,7 +415,7 @@ public final class HyperHologramsPlugin extends JavaPlugin implements HoloSyntax
         // if create really left a hologram under that name, so a rejected name or place is never
         // refreshed.
         create(ctx, name, location, ranked(board));
-        if (name != null && DHAPI.getHologram(name.trim()) != null) {
+        if (name != null && place(location) != null && DHAPI.getHologram(name.trim()) != null) {
             boards.put(name.trim(), board);
         }
     }
@@ -423,6 +423,11 @@ public final class HyperHologramsPlugin extends JavaPlugin implements HoloSyntax
     @Override
     public void delete(ExecutionContext ctx, String name) {
         if (name != null) boards.remove(name.trim());
+        // A pending expiry and a following go too, so neither acts on a new hologram of the same
+        // name.
+        if (name != null) following.remove(name.trim());
+        final BukkitTask pending = name == null ? null : passing.remove(name.trim());
+        if (pending != null) pending.cancel();
         if (holo(ctx, name, false) != null) DHAPI.removeHologram(name.trim());
     }
 

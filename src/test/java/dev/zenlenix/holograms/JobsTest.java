@@ -149,6 +149,9 @@ class JobsTest {
                 "move holo \"b\" to location(2, 3, 4, \"world\")");
         assertEquals(List.of("b"), Hologram.getCachedHologramNames());
         assertEquals("world 2.0, 3.0, 4.0", where("b"));
+        run("create holo \"a\" at " + AT + " for 1", "make holo \"a\" follow player", "delete holo \"a\"",
+                "create holo \"a\" at " + AT, "/tick 20");
+        assertEquals("world 1.0, 64.0, 1.0", where("a"));
     }
 
     @Test
