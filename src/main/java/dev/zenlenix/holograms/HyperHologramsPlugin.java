@@ -195,7 +195,7 @@ public final class HyperHologramsPlugin extends JavaPlugin implements HoloSyntax
             }
         }
         passing.clear();
-        if (registered) ZenleNixAPI.unregister("HyperHolograms");
+        if (registered) ZenleNixAPI.unregister(HoloSyntax.ADDON);
     }
 
     /** Move each holo that follows a player to that player, its height above. */
