@@ -240,8 +240,7 @@ public final class HyperHologramsPlugin extends JavaPlugin implements HoloSyntax
     // ---- helpers --------------------------------------------------------
 
     private static Location place(Object value) {
-        if (!(value instanceof LocationValue)) return null;
-        LocationValue at = (LocationValue) value;
+        if (!(value instanceof LocationValue at)) return null;
         World world = Bukkit.getWorld(at.world);
         return world == null ? null : new Location(world, at.x, at.y, at.z);
     }
@@ -361,16 +360,16 @@ public final class HyperHologramsPlugin extends JavaPlugin implements HoloSyntax
             Object value = name == null ? null
                     : ZenleNixAPI.getVariable(name, board.key);
             // Players with no value, a non-number or zero are left off the board.
-            if (value instanceof Number && ((Number) value).doubleValue() != 0) {
-                all.add(new Object[]{name, ((Number) value).doubleValue()});
+            if (value instanceof Number number && number.doubleValue() != 0) {
+                all.add(new Object[]{name, number.doubleValue()});
             }
         }
         // Sorted highest first: b is compared against a.
-        all.sort((a, b) -> Double.compare(((Double) b[1]), ((Double) a[1])));
+        all.sort((a, b) -> Double.compare((Double) b[1], (Double) a[1]));
         List<String> lines = new ArrayList<>();
         if (board.title != null && !board.title.isEmpty()) lines.add(board.title);
         for (int place = 0; place < all.size() && place < board.most; place++) {
-            double amount = ((Double) all.get(place)[1]);
+            double amount = (Double) all.get(place)[1];
             // Whole amounts print with grouping and no decimals, so 1234567.0 shows as "1,234,567"
             // and 12.5 shows as "12.50". Locale.ENGLISH fixes the separators whatever the server
             // locale.
