@@ -91,8 +91,6 @@ public final class HyperHologramsPlugin extends JavaPlugin implements HoloSyntax
     /** Holograms that are only here for a moment: name to its expiry. */
     private final Map<String, BukkitTask> passing = new HashMap<>();
 
-    // ---- vanish ---------------------------------------------------------
-
     @Override
     public void expire(ExecutionContext ctx,
                        String name, double seconds) {
@@ -118,8 +116,6 @@ public final class HyperHologramsPlugin extends JavaPlugin implements HoloSyntax
             }
         }, ticks));
     }
-
-    // ---- nearest --------------------------------------------------------
 
     @Override
     public Object nearest(ExecutionContext ctx, Object location) {
@@ -181,8 +177,6 @@ public final class HyperHologramsPlugin extends JavaPlugin implements HoloSyntax
         }
     }
 
-    // ---- lifecycle ------------------------------------------------------
-
     @Override
     public void onDisable() {
         // A hologram made only for a moment must not outlive the plugin.
@@ -219,7 +213,7 @@ public final class HyperHologramsPlugin extends JavaPlugin implements HoloSyntax
             if (player == null || !player.isOnline() || player.isDead()) {
                 // The entry is kept, so the hologram picks the player up again once they are back
                 // and alive.
-                continue;          // hang on until they return
+                continue;
             }
             try {
                 DHAPI.moveHologram(hologram,
@@ -236,8 +230,6 @@ public final class HyperHologramsPlugin extends JavaPlugin implements HoloSyntax
     private void warn(ExecutionContext ctx, String text) {
         getLogger().warning(ctx.script + ":" + ctx.line + " " + text);
     }
-
-    // ---- helpers --------------------------------------------------------
 
     private static Location place(Object value) {
         if (!(value instanceof LocationValue at)) return null;
@@ -543,8 +535,6 @@ public final class HyperHologramsPlugin extends JavaPlugin implements HoloSyntax
         // Save so the visibility change is stored with the hologram.
         keep(hologram);
     }
-
-    // ---- on holo click ----------------------------------------------------
 
     @EventHandler(ignoreCancelled = true)
     public void onClick(HologramClickEvent event) {
