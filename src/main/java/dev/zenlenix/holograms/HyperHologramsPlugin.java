@@ -413,12 +413,14 @@ public final class HyperHologramsPlugin extends JavaPlugin implements HoloSyntax
 
     @Override
     public void delete(ExecutionContext ctx, String name) {
-        if (name != null) boards.remove(name.trim());
-        // A pending expiry and a following go too, so neither acts on a new hologram of the same
-        // name.
-        if (name != null) following.remove(name.trim());
-        final BukkitTask pending = name == null ? null : passing.remove(name.trim());
-        if (pending != null) pending.cancel();
+        if (name != null) {
+            boards.remove(name.trim());
+            // A pending expiry and a following go too, so neither acts on a new hologram of the
+            // same name.
+            following.remove(name.trim());
+            final BukkitTask pending = passing.remove(name.trim());
+            if (pending != null) pending.cancel();
+        }
         if (holo(ctx, name, false) != null) DHAPI.removeHologram(name.trim());
     }
 
